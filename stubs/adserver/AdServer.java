@@ -1,10 +1,10 @@
 // Stand-in for the ad server that ValririaTrace.send reports to, which can't be had here.
-// Start it with `java stubs/adserver/AdServer.java PORT`; it listens on 127.0.0.1.
+// It serves HTTPS on 127.0.0.1 with the JVM's default key, from javax.net.ssl.keyStore.
 package adserver;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -13,13 +13,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.SSLContext;
+
 public class AdServer {
 	// Each trace received, as GAME_ID, APPLY_ID and UUID.
 	public final List<String[]> traces = new CopyOnWriteArrayList<>();
-	public final HttpServer server;
+	public final HttpsServer server;
 
-	public AdServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+	public AdServer(int port) throws Exception {
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/portal/analysis/openreturn/", exchange -> {
 			Map<String, String> form = new HashMap<>();
 			for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
@@ -38,7 +41,7 @@ public class AdServer {
 		server.start();
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		new AdServer(Integer.parseInt(args[0]));
 	}
 }

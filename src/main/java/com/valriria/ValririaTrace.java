@@ -38,7 +38,7 @@ public class ValririaTrace {
 					// This lookup blocks, so it must run off the main thread.
 					AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);		            
 		            uuid = adInfo.getId();
-		        } catch (ClassCastException e) {
+		        } catch (NoClassDefFoundError e) {
 		            Log.w("ValririaTrace", "Class Not Found : com.google.android.gms.ads.identifier.AdvertisingIdClient.");
 		        } catch (Exception ex) {
 		        	if(ex.getMessage() != null)
@@ -50,7 +50,7 @@ public class ValririaTrace {
 		        // An empty id means the lookup failed, and then nothing is posted.
 		        if(!uuid.isEmpty()) {
 		        	String DataStr = "GAME_ID=" + gameId + "&APPLY_ID=" + applyId + "&UUID=" + uuid;
-					String[] STATUS = post_getRCode("http://www.sample-ads.example/portal/analysis/openreturn/", DataStr);
+					String[] STATUS = post_getRCode("https://www.sample-ads.example/portal/analysis/openreturn/", DataStr);
 					// Any status other than 200, including 0 and -1001, is logged as a connection
 					// error.
 					if (Integer.parseInt(STATUS[0]) != 200) {

@@ -11,7 +11,10 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import adserver.AdServer;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +32,7 @@ public class ValririaTraceTest {
 	@Before
 	public void startServer() throws Exception {
 		adServer = new AdServer(0);
-		proxy(adServer.server.getAddress().getPort());
+		tunnel(adServer.server.getAddress().getPort());
 	}
 
 	@After
@@ -37,9 +40,21 @@ public class ValririaTraceTest {
 		adServer.server.stop(0);
 	}
 
-	private static void proxy(int port) {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port));
+	// The HTTPS proxy: it answers one CONNECT and joins the client to the port.
+	private static void tunnel(int port) throws IOException {
+		ServerSocket proxy = new ServerSocket(0);
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+		new Thread(() -> {
+			try (proxy; Socket client = proxy.accept(); Socket server = new Socket("127.0.0.1", port)) {
+				DataInputStream request = new DataInputStream(client.getInputStream());
+				while (!request.readLine().isEmpty());
+				client.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
+				new Thread(() -> { try { server.getInputStream().transferTo(client.getOutputStream()); } catch (IOException e) { } }).start();
+				request.transferTo(server.getOutputStream());
+			} catch (IOException e) {
+			}
+		}).start();
 	}
 
 	// How often the message is logged under the tag, waiting up to ten seconds for send's worker.
@@ -71,9 +86,7 @@ public class ValririaTraceTest {
 
 	@Test
 	public void sendLogsAnErrorWhenTheServerIsUnreachable() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			proxy(socket.getLocalPort());
-		}
+		adServer.server.stop(0);
 		ValririaTrace.send(context, "game-1", "apply-2");
 		assertEquals(1, logged("Connection error."));
 	}
