@@ -11,7 +11,6 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -83,8 +82,7 @@ public class ValririaTrace {
 		int responseCode = 0;
 		
 		try {
-			URL getUrl = new URL(url);
-			urlConnection = (HttpURLConnection) getUrl.openConnection();
+			urlConnection = (HttpURLConnection) new URL(url).openConnection();
 			urlConnection.setConnectTimeout(30 * 1000);
 			urlConnection.setReadTimeout(30 * 1000);
 			urlConnection.setRequestMethod("POST");
@@ -97,8 +95,7 @@ public class ValririaTrace {
 			urlConnection.setRequestProperty("Content-Length", String.valueOf(b.length));
 			urlConnection.connect();
 			
-			OutputStream os = urlConnection.getOutputStream();
-			DataOutputStream osw = new DataOutputStream(os);
+			DataOutputStream osw = new DataOutputStream(urlConnection.getOutputStream());
 			osw.write(b); 
 			osw.flush();
 			osw.close();
