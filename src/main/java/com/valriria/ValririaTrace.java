@@ -52,7 +52,7 @@ public class ValririaTrace {
 					String[] STATUS = post_getRCode("https://www.sample-ads.example/portal/analysis/openreturn/", DataStr);
 					// Any status other than 200, including 0 and -1001, is logged as a connection
 					// error.
-					if (Integer.parseInt(STATUS[0]) != 200) {
+					if (Integer.parseInt(STATUS[0]) != HttpURLConnection.HTTP_OK) {
 						Log.w("ValririaTrace", "Connection error.");
 					}
 					else {
